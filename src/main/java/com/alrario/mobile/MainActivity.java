@@ -695,7 +695,7 @@ public class MainActivity extends Activity {
                 // not stay unanswered when a new one replaces it.
                 if (fileCallback != null) fileCallback.onReceiveValue(null);
                 fileCallback = callback;
-                openFileChooser(params);
+                MainActivity.this.openFileChooser(params);
                 // Returning true means the callback will be answered: by onActivityResult, or with
                 // null if no chooser app exists.
                 return true;
@@ -781,7 +781,7 @@ public class MainActivity extends Activity {
                 + "right:'" + rightCssPx + "',bottom:'" + bottomCssPx + "',"
                 + "left:'" + leftCssPx + "'};"
                 + "window.dispatchEvent(new CustomEvent('alrario:system-insets',"
-                + "{detail:window.__MOTOYA_SYSTEM_INSETS__}));})();";
+                + "{detail:window.__ALRARIO_SYSTEM_INSETS__}));})();";
         // Posted to the view's queue and skipped if the WebView was replaced in the meantime, so a
         // destroyed view never runs the script.
         target.post(() -> {
