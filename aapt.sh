@@ -48,4 +48,7 @@ find "$T/generated-sources/r" -name R.java -print0 | xargs -0 sed -i -E \
   's#^( *)public static (final )?int ColorStateListItem_lStar *= *([0-9]+);#&\n\1public static \2int ColorStateListItem_android_lStar = \3;#'
 
 mkdir -p "$T/classes/com/android/tools"
-echo "android_resource_apk=$(pwd)/$T/classes/resources.apk" > "$T/classes/com/android/tools/test_config.properties"
+{
+  echo "android_resource_apk=$(pwd)/$T/classes/resources.apk"
+  echo "android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml"
+} > "$T/classes/com/android/tools/test_config.properties"
