@@ -114,10 +114,14 @@ public class UpdateTest {
     }
 
     private void sendInstallResult(File apk, int status) throws Exception {
+        sendInstallResult(apk, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status));
+    }
+
+    private void sendInstallResult(File apk, Intent fillIn) throws Exception {
         Intent same = new Intent(app, AlrarioInstallResultReceiver.class).setAction("com.alrario.mobile.UPDATE_INSTALL_RESULT")
                 .putExtra("update_file", apk.getAbsolutePath()).putExtra("update_version_code", 900561);
         PendingIntent.getBroadcast(app, 900561, same, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE)
-                .send(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status));
+                .send(app, 0, fillIn);
         ShadowLooper.idleMainLooper();
     }
 
@@ -138,6 +142,10 @@ public class UpdateTest {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         click(AlertDialog.BUTTON_POSITIVE);
         RideSafetyTest.await(() -> !app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        sendInstallResult(apk, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, confirm));
+        assertEquals("Android asks the user to confirm", confirm.getAction(), shadowOf(app).getNextStartedActivity().getAction());
         sendInstallResult(apk, PackageInstaller.STATUS_SUCCESS);
         assertTrue("the stored state is gone", state().getAll().isEmpty());
         assertFalse(apk.exists());

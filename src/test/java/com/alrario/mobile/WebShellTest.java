@@ -88,6 +88,16 @@ public class WebShellTest {
     }
 
     @Test
+    public void onlyTheExactHttpsOriginStaysInTheWebView() {
+        MainActivity activity = LaunchTest.launch(null);
+        assertFalse(navigate(activity, "https://APP.ridehail.example:443/captain/x"));
+        for (String other : new String[]{"http://app.ridehail.example/", "https://user@app.ridehail.example/",
+                "https://app.ridehail.example:8443/", "https://evil.app.ridehail.example/", "FILE:///etc/hosts"}) {
+            assertTrue(other, navigate(activity, other));
+        }
+    }
+
+    @Test
     public void mainFrameErrorsShowTheOverlayAndRetryReloadsTheLastTrustedUrl() {
         MainActivity activity = LaunchTest.launch(null);
         WebView webView = LaunchTest.webView(activity);
