@@ -59,7 +59,7 @@ final class AlrarioPermissionCoordinator {
                 .setTitle("Permisos de ViaRapida")
                 .setMessage(reason + " Puedes cambiar estos permisos posteriormente desde Android.")
                 .setNegativeButton("Ahora no", (dialog, which) -> reportRefused(askNotifications, askLocation))
-                .setPositiveButton("Continuar", (dialog, which) -> requestNext())
+                .setPositiveButton("Continuar", (dialog, which) -> requestNext(true))
                 .setOnCancelListener(dialog -> reportRefused(askNotifications, askLocation))
                 .show();
     }
@@ -71,7 +71,7 @@ final class AlrarioPermissionCoordinator {
     boolean onRequestPermissionsResult(int requestCode) {
         if (requestCode == REQUEST_ONBOARDING_NOTIFICATIONS) {
             listener.onNotificationResolved(!needsNotificationPermission());
-            if (!hasLocationPermission()) requestNext();
+            requestNext(false);
             return true;
         }
         if (requestCode == REQUEST_ONBOARDING_LOCATION) {
@@ -82,12 +82,12 @@ final class AlrarioPermissionCoordinator {
     }
 
     /**
-     * Notifications first, then location. The "requested once" flags are the ones MainActivity's
-     * own prompts use to tell a permanent denial apart.
+     * Notifications first (unless they were already asked for), then location. The "requested
+     * once" flags are the ones MainActivity's own prompts use to tell a permanent denial apart.
      */
-    private void requestNext() {
+    private void requestNext(boolean notifications) {
         SharedPreferences preferences = activity.getSharedPreferences(PREFS, Activity.MODE_PRIVATE);
-        if (needsNotificationPermission()) {
+        if (notifications && needsNotificationPermission()) {
             preferences.edit().putBoolean("notification_permission_requested_once", true).apply();
             activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_ONBOARDING_NOTIFICATIONS);
         } else if (!hasLocationPermission()) {

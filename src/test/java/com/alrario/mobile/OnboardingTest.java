@@ -1,11 +1,14 @@
 package com.alrario.mobile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.webkit.CookieManager;
 
@@ -24,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Job 16: first-run permission onboarding. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,13 +49,17 @@ public class OnboardingTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
+    /** Answers the last request through Android's own dispatch, which also ends the pending request. */
     private List<String> androidAnswers(String[] permissions, boolean granted) throws Exception {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(permissions[0], request.requestedPermissions[0]);
         if (granted) shadowOf(activity.getApplication()).grantPermissions(permissions);
         int[] results = new int[permissions.length];
         java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        activity.onRequestPermissionsResult(request.requestCode, permissions, results);
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, request.requestCode), ClassParameter.from(Intent.class, answer));
         return PushTest.events(LaunchTest.webView(activity));
     }
 
@@ -75,6 +84,18 @@ public class OnboardingTest {
         androidAnswers(LOCATION, true);
         assertEquals(RideSafetyLocationService.class.getName(),
                 shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void notificationsRefusedAtAndroidsPromptMoveOnToLocation() throws Exception {
+        focus();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[alrario-push-status denied]",
+                androidAnswers(new String[]{Manifest.permission.POST_NOTIFICATIONS}, false).toString());
+        ShadowActivity.PermissionsRequest next = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(2102, next.requestCode);
+        assertArrayEquals(LOCATION, next.requestedPermissions);
     }
 
     @Test
