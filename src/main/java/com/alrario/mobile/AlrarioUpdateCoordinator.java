@@ -192,10 +192,10 @@ public final class AlrarioUpdateCoordinator {
         new Thread(() -> {
             final UpdatePolicy policy = fetchPolicy();
             // The result is applied on the main thread because it shows and dismisses dialogs. A
-            // null policy leaves the current dialogs untouched.
+            // null policy, or an activity that finished meanwhile, leaves the dialogs untouched.
             mainHandler.post(() -> {
                 checkingPolicy = false;
-                if (policy != null) applyPolicy(policy);
+                if (policy != null && !activity.isFinishing()) applyPolicy(policy);
             });
         }, "alrario-self-update-policy").start();
     }
@@ -590,6 +590,7 @@ public final class AlrarioUpdateCoordinator {
                     installVerifiedPendingFile();
                     return;
                 }
+                if (activity.isFinishing()) return;
                 dismissFlexibleInstallDialog();
                 flexibleDialogVersionCode = artifact.versionCode;
                 flexibleInstallDialog = new AlertDialog.Builder(activity)
@@ -658,7 +659,7 @@ public final class AlrarioUpdateCoordinator {
             // with the permission granted.
             waitingUnknownSourcePermission = true;
             boolean immediate = prefs.getBoolean(KEY_IMMEDIATE, false);
-            new AlertDialog.Builder(activity)
+            if (!activity.isFinishing()) new AlertDialog.Builder(activity)
                     .setTitle("Autorizar actualizaciones MOTOYAA")
                     .setMessage("Android necesita que autorices a MOTOYAA como fuente de actualización. Esta autorización se puede revocar en cualquier momento desde Ajustes.")
                     .setCancelable(!immediate)

@@ -32,8 +32,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -86,6 +88,14 @@ public class UpdateTest {
 
     /** Android's download service: fetches the request, optionally spoiling a byte, and reports it. */
     private File download(long id, boolean spoil) throws Exception {
+        File target = fetch(id, spoil);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        ShadowLooper.idleMainLooper();
+        return target;
+    }
+
+    /** The download itself, before Android reports it. */
+    private File fetch(long id, boolean spoil) throws Exception {
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(id));
         assertEquals("app.rider-updates.example", request.getUri().getHost());
         File target = new File(request.getDestination().getPath());
@@ -96,8 +106,6 @@ public class UpdateTest {
         if (spoil) apk[apk.length - 1] ^= 1;
         Files.write(target.toPath(), apk);
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        ShadowLooper.idleMainLooper();
         return target;
     }
 
@@ -216,5 +224,37 @@ public class UpdateTest {
         assertFalse("blocking", shadowOf(progress).isCancelable());
         assertEquals(1, state().getLong("download_id", 0));
         assertTrue(state().getBoolean("immediate", false));
+    }
+
+    /** The user leaves while the policy fetch or the APK check still runs: nothing shows on the gone window. */
+    @Test
+    public void noDialogAfterTheActivityFinishes() throws Exception {
+        server.publish(new File(UPDATES, "alrario-rider-900561.apk"), "flexible");
+        finishWhileWorkerRuns(Robolectric.buildActivity(MainActivity.class).create());
+
+        ActivityController<MainActivity> flexible = Robolectric.buildActivity(MainActivity.class).setup();
+        shownTitle();
+        click(AlertDialog.BUTTON_POSITIVE);
+        fetch(1, false);
+        flexible.get().onResume();
+        finishWhileWorkerRuns(flexible);
+
+        // The blocking path, without permission to install, asks for it after the check.
+        state().edit().clear().commit();
+        server.minSupportedVersionCode = 900561;
+        ActivityController<MainActivity> immediate = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForDialog("Actualización obligatoria");
+        fetch(2, false);
+        immediate.get().onResume();
+        finishWhileWorkerRuns(immediate);
+    }
+
+    private static void finishWhileWorkerRuns(ActivityController<MainActivity> controller) throws InterruptedException {
+        ShadowAlertDialog.reset();
+        controller.get().finish();
+        controller.destroy();
+        Thread.sleep(800);
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
