@@ -217,7 +217,7 @@ public final class AlrarioUpdateCoordinator {
 
     private void registerDownloadReceiver() {
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) activity.registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED);
         else activity.registerReceiver(downloadReceiver, filter);
         receiverRegistered = true;
     }
@@ -390,7 +390,7 @@ public final class AlrarioUpdateCoordinator {
         if (installing > 0L) {
             long since = prefs.getLong(KEY_INSTALLING_SINCE, 0L);
             boolean completed = currentVersion >= installing;
-            boolean expired = since <= 0L || System.currentTimeMillis() - since > 15L * 60L * 1000L;
+            boolean expired = since <= 0L || System.currentTimeMillis() - since > INSTALL_RESULT_TIMEOUT_MS;
             if (completed || expired) {
                 prefs.edit().remove(KEY_INSTALLING_VERSION).remove(KEY_INSTALLING_SINCE).apply();
             }
@@ -632,7 +632,7 @@ public final class AlrarioUpdateCoordinator {
             // published.
             if (!activity.getPackageName().equals(archiveInfo.packageName) || !artifact.packageName.equals(archiveInfo.packageName)) return "package distinto";
 
-            long archiveVersion = Build.VERSION.SDK_INT >= 28 ? archiveInfo.getLongVersionCode() : archiveInfo.versionCode;
+            long archiveVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? archiveInfo.getLongVersionCode() : archiveInfo.versionCode;
             // The archive's version must match the published artifact exactly and still be newer
             // than what is installed.
             if (archiveVersion != artifact.versionCode || archiveVersion <= installedVersionCode()) return "versionCode inválido";
@@ -726,7 +726,7 @@ public final class AlrarioUpdateCoordinator {
                         .putExtra("update_file", file.getAbsolutePath())
                         .putExtra("update_version_code", artifact.versionCode);
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-                if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
                 // The request code is the version code, so each version gets its own
                 // PendingIntent, while FLAG_UPDATE_CURRENT refreshes the extras when the same
                 // version is submitted again. On API 31+ it must be mutable so the installer can
@@ -753,7 +753,7 @@ public final class AlrarioUpdateCoordinator {
     private long installedVersionCode() {
         try {
             PackageInfo info = packageInfoInstalled(activity.getPackageManager(), activity.getPackageName());
-            return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
         } catch (Exception e) { return 900560L; }
     }
 
@@ -766,7 +766,7 @@ public final class AlrarioUpdateCoordinator {
      * Below API 26 there is no per-app install permission to request.
      */
     private boolean canRequestInstalls() {
-        return Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity.getPackageManager().canRequestPackageInstalls();
     }
 
     /**
@@ -812,14 +812,14 @@ public final class AlrarioUpdateCoordinator {
      * GET_SIGNATURES.
      */
     private static PackageInfo packageInfoArchive(PackageManager pm, String path) {
-        if (Build.VERSION.SDK_INT >= 33) return pm.getPackageArchiveInfo(path, PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES));
-        if (Build.VERSION.SDK_INT >= 28) return pm.getPackageArchiveInfo(path, PackageManager.GET_SIGNING_CERTIFICATES);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return pm.getPackageArchiveInfo(path, PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return pm.getPackageArchiveInfo(path, PackageManager.GET_SIGNING_CERTIFICATES);
         return pm.getPackageArchiveInfo(path, PackageManager.GET_SIGNATURES);
     }
 
     private static PackageInfo packageInfoInstalled(PackageManager pm, String packageName) throws Exception {
-        if (Build.VERSION.SDK_INT >= 33) return pm.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES));
-        if (Build.VERSION.SDK_INT >= 28) return pm.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return pm.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return pm.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES);
         return pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
     }
 
@@ -829,7 +829,7 @@ public final class AlrarioUpdateCoordinator {
      */
     private static String signerSha256(PackageInfo info) throws Exception {
         if (info == null) return "";
-        Signature[] signatures = Build.VERSION.SDK_INT >= 28 && info.signingInfo != null
+        Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo != null
                 ? info.signingInfo.getApkContentsSigners() : info.signatures;
         if (signatures == null || signatures.length == 0) return "";
         return hex(MessageDigest.getInstance("SHA-256").digest(signatures[0].toByteArray()));

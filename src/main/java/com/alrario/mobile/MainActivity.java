@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
         nativeSurfaceColor = lightSystemBars ? Color.WHITE : 0xFF0B2D5B;
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             getWindow().setNavigationBarContrastEnforced(false);
             getWindow().setStatusBarContrastEnforced(false);
         }
@@ -545,7 +545,7 @@ public class MainActivity extends Activity {
         settings.setSupportMultipleWindows(false);
         // HTTPS pages never load insecure subresources.
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             settings.setSafeBrowsingEnabled(true);
         }
         // Appends an app, version and role marker to the default user agent so the server can tell
