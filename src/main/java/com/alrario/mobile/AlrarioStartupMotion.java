@@ -63,7 +63,7 @@ final class AlrarioStartupMotion {
     }
 
     private boolean isClientRole() {
-        return "Cliente".equalsIgnoreCase("Rider");
+        return "Cliente".equalsIgnoreCase(BuildConfig.ROLE_NAME);
     }
 
     private void showClientBrandMotion() {

@@ -242,8 +242,8 @@ public final class AlrarioUpdateCoordinator {
             connection.setConnectTimeout(7000);
             connection.setReadTimeout(7000);
             connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("User-Agent", "ALRARIO-Android/9.0.56");
-            if (!"".isEmpty()) connection.setRequestProperty("X-AlraRio-Tenant-Key", "");
+            connection.setRequestProperty("User-Agent", "ALRARIO-Android/" + BuildConfig.VERSION_NAME);
+            if (!BuildConfig.TENANT_KEY.isEmpty()) connection.setRequestProperty("X-AlraRio-Tenant-Key", BuildConfig.TENANT_KEY);
             connection.setUseCaches(false);
             connection.setRequestProperty("Cache-Control", "no-cache, no-store");
             connection.setRequestProperty("Pragma", "no-cache");
@@ -754,12 +754,12 @@ public final class AlrarioUpdateCoordinator {
         try {
             PackageInfo info = packageInfoInstalled(activity.getPackageManager(), activity.getPackageName());
             return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
-        } catch (Exception e) { return 900560L; }
+        } catch (Exception e) { return BuildConfig.VERSION_CODE; }
     }
 
     private String installedVersionName() {
-        try { return clean(packageInfoInstalled(activity.getPackageManager(), activity.getPackageName()).versionName, "9.0.56"); }
-        catch (Exception e) { return "9.0.56"; }
+        try { return clean(packageInfoInstalled(activity.getPackageManager(), activity.getPackageName()).versionName, BuildConfig.VERSION_NAME); }
+        catch (Exception e) { return BuildConfig.VERSION_NAME; }
     }
 
     /**
@@ -853,7 +853,7 @@ public final class AlrarioUpdateCoordinator {
     }
 
     private static String roleKey() {
-        String role = "Rider";
+        String role = BuildConfig.ROLE_NAME;
         if ("Rider".equalsIgnoreCase(role)) return "rider";
         if ("Admin".equalsIgnoreCase(role)) return "admin";
         return "cliente";

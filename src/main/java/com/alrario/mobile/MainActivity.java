@@ -142,7 +142,7 @@ public class MainActivity extends Activity {
         SplashScreen splashScreen = SplashScreen.installSplashScreen(this);
         super.onCreate(savedInstanceState);
 
-        boolean lightSystemBars = "Cliente".equalsIgnoreCase("Rider");
+        boolean lightSystemBars = "Cliente".equalsIgnoreCase(BuildConfig.ROLE_NAME);
         // The surface color is reused for the root, the WebView background and the error overlay,
         // so all three match.
         nativeSurfaceColor = lightSystemBars ? Color.WHITE : 0xFF0B2D5B;
@@ -160,8 +160,8 @@ public class MainActivity extends Activity {
         AlrarioMessagingService.ensureServiceChannel(this);
         permissionCoordinator = new AlrarioPermissionCoordinator(
                 this,
-                "Rider",
-                true,
+                BuildConfig.ROLE_NAME,
+                BuildConfig.FCM_CONFIGURED,
                 new AlrarioPermissionCoordinator.Listener() {
                     @Override
                     public void onLocationResolved(boolean granted) {
@@ -303,7 +303,7 @@ public class MainActivity extends Activity {
 
     // Role-specific entry page.
     private String startUrl() {
-        return "https://app.ridehail.example/" + ("Rider".equalsIgnoreCase("Rider") ? "captain/login" : "");
+        return "https://app.ridehail.example/" + ("Rider".equalsIgnoreCase(BuildConfig.ROLE_NAME) ? "captain/login" : "");
     }
 
     /**
@@ -320,7 +320,7 @@ public class MainActivity extends Activity {
     private String resolveReferralUrl(Intent intent) {
         // Accepts only https links on the exact host with no user info and the default port. The
         // path must be "/r/" followed by exactly 16 uppercase letters or digits.
-        if (!"Cliente".equalsIgnoreCase("Rider") || intent == null) return null;
+        if (!"Cliente".equalsIgnoreCase(BuildConfig.ROLE_NAME) || intent == null) return null;
         Uri uri = intent.getData();
         if (uri == null || !"https".equalsIgnoreCase(uri.getScheme())
                 || !"ridehail.example".equalsIgnoreCase(uri.getHost())
@@ -347,7 +347,7 @@ public class MainActivity extends Activity {
                 || requestedPath.contains("\\")) {
             return null;
         }
-        boolean rider = "Rider".equalsIgnoreCase("Rider");
+        boolean rider = "Rider".equalsIgnoreCase(BuildConfig.ROLE_NAME);
         // Only paths under an allowed prefix are loaded. Example: "/captain/trips" is accepted
         // here; "/home" and "/user/..." are accepted only on the other branch.
         boolean allowed = rider
@@ -422,7 +422,7 @@ public class MainActivity extends Activity {
         title.setText("ViaRapida");
         title.setTextSize(22f);
         title.setGravity(Gravity.CENTER);
-        title.setTextColor("Cliente".equalsIgnoreCase("Rider") ? 0xFF0B2D5B : Color.WHITE);
+        title.setTextColor("Cliente".equalsIgnoreCase(BuildConfig.ROLE_NAME) ? 0xFF0B2D5B : Color.WHITE);
         overlay.addView(title, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -432,7 +432,7 @@ public class MainActivity extends Activity {
         message.setTextSize(15f);
         message.setGravity(Gravity.CENTER);
         message.setPadding(0, dp(14), 0, dp(18));
-        message.setTextColor("Cliente".equalsIgnoreCase("Rider") ? 0xFF374151 : 0xFFE2E8F0);
+        message.setTextColor("Cliente".equalsIgnoreCase(BuildConfig.ROLE_NAME) ? 0xFF374151 : 0xFFE2E8F0);
         overlay.addView(message, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -550,7 +550,7 @@ public class MainActivity extends Activity {
         }
         // Appends an app, version and role marker to the default user agent so the server can tell
         // requests from this app.
-        settings.setUserAgentString(settings.getUserAgentString() + " ALRARIO-APK/9.0.56 Rider");
+        settings.setUserAgentString(settings.getUserAgentString() + " ALRARIO-APK/" + BuildConfig.VERSION_NAME + " " + BuildConfig.ROLE_NAME);
 
         CookieManager cookies = CookieManager.getInstance();
         cookies.setAcceptCookie(true);
@@ -813,9 +813,9 @@ public class MainActivity extends Activity {
             capabilities.put("auth.googleSignIn",
                     !GOOGLE_SERVER_CLIENT_ID.isEmpty());
             bootstrap.put("capabilities", capabilities);
-            bootstrap.put("appVersion", "9.0.56");
-            bootstrap.put("role", "Rider");
-            bootstrap.put("tenantKey", "");
+            bootstrap.put("appVersion", BuildConfig.VERSION_NAME);
+            bootstrap.put("role", BuildConfig.ROLE_NAME);
+            bootstrap.put("tenantKey", BuildConfig.TENANT_KEY);
             bootstrap.put("startupMotion",
                     AlrarioStartupMotion.isNativeMotionAvailable());
             bootstrap.put("pushPermissionState", currentPushPermissionState());
@@ -879,13 +879,13 @@ public class MainActivity extends Activity {
                 postNativeSuccess(replyProxy, messageId, true);
                 break;
             case "getAppVersion":
-                postNativeSuccess(replyProxy, messageId, "9.0.56");
+                postNativeSuccess(replyProxy, messageId, BuildConfig.VERSION_NAME);
                 break;
             case "getNativeRole":
-                postNativeSuccess(replyProxy, messageId, "Rider");
+                postNativeSuccess(replyProxy, messageId, BuildConfig.ROLE_NAME);
                 break;
             case "getTenantKey":
-                postNativeSuccess(replyProxy, messageId, "");
+                postNativeSuccess(replyProxy, messageId, BuildConfig.TENANT_KEY);
                 break;
             case "hasNativeStartupMotion":
                 postNativeSuccess(replyProxy, messageId,
@@ -1092,7 +1092,7 @@ public class MainActivity extends Activity {
             return;
         }
 
-        String reason = "Rider".equalsIgnoreCase("Rider")
+        String reason = "Rider".equalsIgnoreCase(BuildConfig.ROLE_NAME)
                 ? "ViaRapida puede avisarte cuando tengas un nuevo servicio o un mensaje de tu cliente, incluso si la app está en segundo plano."
                 : "ViaRapida puede avisarte cuando un Rider sea asignado o te envíe un mensaje, incluso si la app está en segundo plano.";
         new AlertDialog.Builder(this)
@@ -1138,8 +1138,8 @@ public class MainActivity extends Activity {
         try {
             JSONObject detail = new JSONObject();
             detail.put("token", token);
-            detail.put("appId", "com.alrario.rider");
-            detail.put("appVersion", "9.0.56");
+            detail.put("appId", BuildConfig.APPLICATION_ID);
+            detail.put("appVersion", BuildConfig.VERSION_NAME);
             detail.put("deviceId", installationId());
             evaluateEvent("alrario-push-token", detail);
         } catch (Exception ignored) {
@@ -1150,7 +1150,7 @@ public class MainActivity extends Activity {
         try {
             JSONObject detail = new JSONObject();
             detail.put("state", state);
-            detail.put("configured", true);
+            detail.put("configured", BuildConfig.FCM_CONFIGURED);
             evaluateEvent("alrario-push-status", detail);
         } catch (Exception ignored) {
         }
@@ -1188,7 +1188,7 @@ public class MainActivity extends Activity {
             return;
         }
 
-        String context = "Rider".equalsIgnoreCase("Rider")
+        String context = "Rider".equalsIgnoreCase(BuildConfig.ROLE_NAME)
                 ? "ViaRapida Rider usa tu ubicación mientras la app está en uso para mostrarte en el mapa, calcular cercanía a solicitudes y acompañar un servicio activo. Android puede permitirte elegir ubicación aproximada o precisa. No solicitamos ubicación permanente en segundo plano en esta versión."
                 : "ViaRapida Cliente usa tu ubicación cuando eliges funciones como usar mi ubicación para el punto de recojo o destino y durante funciones de seguridad del servicio. Puedes continuar sin otorgarla y escribir o seleccionar una dirección manualmente.";
         new AlertDialog.Builder(this)

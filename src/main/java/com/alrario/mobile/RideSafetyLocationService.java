@@ -107,7 +107,7 @@ public class RideSafetyLocationService extends Service {
       launch,
       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
     );
-    String text = "Rider".equalsIgnoreCase("Rider")
+    String text = "Rider".equalsIgnoreCase(BuildConfig.ROLE_NAME)
       ? "Compartiendo ubicación de seguridad durante el servicio activo"
       : "Ubicación de seguridad activa durante tu viaje";
     return new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -168,10 +168,10 @@ public class RideSafetyLocationService extends Service {
         connection.setRequestProperty("Cookie", authCookie);
         connection.setRequestProperty(
           "X-ALRARIO-Role",
-          "Rider".equalsIgnoreCase("Rider") ? "captain" : "user"
+          "Rider".equalsIgnoreCase(BuildConfig.ROLE_NAME) ? "captain" : "user"
         );
-        if (!"".isEmpty()) {
-          connection.setRequestProperty("X-AlraRio-Tenant-Key", "");
+        if (!BuildConfig.TENANT_KEY.isEmpty()) {
+          connection.setRequestProperty("X-AlraRio-Tenant-Key", BuildConfig.TENANT_KEY);
         }
         JSONObject payload = new JSONObject();
         payload.put("lat", location.getLatitude());
