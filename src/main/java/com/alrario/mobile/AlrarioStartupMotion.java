@@ -186,7 +186,7 @@ final class AlrarioStartupMotion {
         endpointParams.leftMargin = dp(118);
         card.addView(endpoint, endpointParams);
 
-        final View streakA = streak(card, dp(client ? 88 : 88), dp(4), -dp(client ? 96 : 96), client ? Color.WHITE : ORANGE);
+        final View streakA = streak(card, dp(88), dp(4), -dp(96), client ? Color.WHITE : ORANGE);
         final View streakB = streak(card, dp(62), dp(3), -dp(78), client ? Color.WHITE : ORANGE);
         final View streakC = streak(card, dp(42), dp(3), -dp(60), client ? Color.WHITE : ORANGE);
 

@@ -339,7 +339,7 @@ public class MainActivity extends Activity {
      */
     private String resolvePushUrl(Intent intent) {
         if (intent == null) return null;
-        String requestedPath = String.valueOf(intent.getStringExtra("alrario_path") == null
+        String requestedPath = (intent.getStringExtra("alrario_path") == null
                 ? "" : intent.getStringExtra("alrario_path")).trim();
         if (requestedPath.isEmpty()
                 || !requestedPath.startsWith("/")
@@ -1274,7 +1274,7 @@ public class MainActivity extends Activity {
         String cookie = CookieManager.getInstance().getCookie("https://app.ridehail.example");
         Intent intent = new Intent(this, RideSafetyLocationService.class);
         // Hand the web-session cookie to the tracking service.
-        intent.putExtra("alrario_cookie", cookie == null ? "" : cookie);
+        intent.putExtra(RideSafetyLocationService.EXTRA_COOKIE, cookie == null ? "" : cookie);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);

@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.os.Build;
@@ -60,7 +61,7 @@ public class RideSafetyLocationService extends Service {
   @Override public int onStartCommand(Intent intent, int flags, int startId) {
     // A missing extra becomes "", and publish then sends nothing. A null intent leaves the
     // previous cookie in place.
-    if (intent != null) cookie = String.valueOf(intent.getStringExtra(EXTRA_COOKIE) == null ? "" : intent.getStringExtra(EXTRA_COOKIE));
+    if (intent != null) cookie = intent.getStringExtra(EXTRA_COOKIE) == null ? "" : intent.getStringExtra(EXTRA_COOKIE);
     try {
       // From Q on, the foreground type must name location for location access to continue while
       // the app is in the background.
@@ -123,12 +124,12 @@ public class RideSafetyLocationService extends Service {
 
   private void startLocationUpdates() {
     // A service cannot request permissions, so it stops without either location grant.
-    boolean fine = androidx.core.app.ActivityCompat.checkSelfPermission(
+    boolean fine = ActivityCompat.checkSelfPermission(
       this, Manifest.permission.ACCESS_FINE_LOCATION
-    ) == android.content.pm.PackageManager.PERMISSION_GRANTED;
-    boolean coarse = androidx.core.app.ActivityCompat.checkSelfPermission(
+    ) == PackageManager.PERMISSION_GRANTED;
+    boolean coarse = ActivityCompat.checkSelfPermission(
       this, Manifest.permission.ACCESS_COARSE_LOCATION
-    ) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+    ) == PackageManager.PERMISSION_GRANTED;
     if (!fine && !coarse) {
       stopSelf();
       return;
