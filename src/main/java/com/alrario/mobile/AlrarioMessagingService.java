@@ -140,7 +140,7 @@ public class AlrarioMessagingService extends FirebaseMessagingService {
      * A null or whitespace-only value falls back; any other value is returned trimmed.
      */
     private String clean(String value, String fallback) {
-        String next = value == null ? "" : value.trim();
-        return next.isEmpty() ? fallback : next;
+        String trimmed = value == null ? "" : value.trim();
+        return trimmed.isEmpty() ? fallback : trimmed;
     }
 }
