@@ -15,13 +15,11 @@ import java.io.File;
  * result ends the installing marker that the coordinator waits on.
  */
 public class AlrarioInstallResultReceiver extends BroadcastReceiver {
-    private static final String PREFS = "alrario_self_update";
-
     @Override
     public void onReceive(Context context, Intent intent) {
         if (!"com.alrario.mobile.UPDATE_INSTALL_RESULT".equals(intent.getAction())) return;
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(AlrarioUpdateCoordinator.PREFS, Context.MODE_PRIVATE);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // Android asks the user to confirm; the marker stays until the final result.
             Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -34,8 +32,10 @@ public class AlrarioInstallResultReceiver extends BroadcastReceiver {
         if (status == PackageInstaller.STATUS_SUCCESS) {
             // The update is installed: the pending download, its stored artifact and the file go.
             prefs.edit()
-                    .remove("download_id").remove("download_file").remove("artifact_json")
-                    .remove("immediate").remove("installing_version").remove("installing_since")
+                    .remove(AlrarioUpdateCoordinator.KEY_DOWNLOAD_ID).remove(AlrarioUpdateCoordinator.KEY_FILE)
+                    .remove(AlrarioUpdateCoordinator.KEY_ARTIFACT).remove(AlrarioUpdateCoordinator.KEY_IMMEDIATE)
+                    .remove(AlrarioUpdateCoordinator.KEY_INSTALLING_VERSION)
+                    .remove(AlrarioUpdateCoordinator.KEY_INSTALLING_SINCE)
                     .apply();
             String file = intent.getStringExtra("update_file");
             if (file != null) new File(file).delete();
@@ -43,7 +43,10 @@ public class AlrarioInstallResultReceiver extends BroadcastReceiver {
         }
         // Dropping only the marker keeps the verified download, so the next check offers the
         // install again.
-        prefs.edit().remove("installing_version").remove("installing_since").apply();
+        prefs.edit()
+                .remove(AlrarioUpdateCoordinator.KEY_INSTALLING_VERSION)
+                .remove(AlrarioUpdateCoordinator.KEY_INSTALLING_SINCE)
+                .apply();
         String message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
         Toast.makeText(context,
                 "No se pudo instalar la actualización" + (message == null ? "." : ": " + message),

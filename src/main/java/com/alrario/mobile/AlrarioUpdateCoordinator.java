@@ -40,15 +40,15 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 public final class AlrarioUpdateCoordinator {
-    private static final String PREFS = "alrario_self_update";
-    private static final String KEY_DOWNLOAD_ID = "download_id";
-    private static final String KEY_FILE = "download_file";
-    private static final String KEY_ARTIFACT = "artifact_json";
-    private static final String KEY_IMMEDIATE = "immediate";
+    static final String PREFS = "alrario_self_update";
+    static final String KEY_DOWNLOAD_ID = "download_id";
+    static final String KEY_FILE = "download_file";
+    static final String KEY_ARTIFACT = "artifact_json";
+    static final String KEY_IMMEDIATE = "immediate";
     private static final String KEY_DEFERRED_VERSION = "deferred_version";
     private static final String KEY_DEFERRED_UNTIL = "deferred_until";
-    private static final String KEY_INSTALLING_VERSION = "installing_version";
-    private static final String KEY_INSTALLING_SINCE = "installing_since";
+    static final String KEY_INSTALLING_VERSION = "installing_version";
+    static final String KEY_INSTALLING_SINCE = "installing_since";
 
     /**
      * 6 h = 21,600,000 ms that a flexible update stays silent after "Más tarde".
