@@ -15,7 +15,6 @@ import android.os.Build;
 final class AlrarioPermissionCoordinator {
     private static final int REQUEST_ONBOARDING_NOTIFICATIONS = 2101;
     private static final int REQUEST_ONBOARDING_LOCATION = 2102;
-    private static final String PREFS = "alrario_native";
 
     interface Listener {
         void onLocationResolved(boolean granted);
@@ -23,7 +22,7 @@ final class AlrarioPermissionCoordinator {
         void onNotificationResolved(boolean granted);
     }
 
-    private final Activity activity;
+    private final MainActivity activity;
     private final String role;
     private final boolean pushConfigured;
     private final Listener listener;
@@ -32,7 +31,7 @@ final class AlrarioPermissionCoordinator {
      * pushConfigured is the build's FCM_CONFIGURED flag: without push there is no notification
      * permission to ask for.
      */
-    AlrarioPermissionCoordinator(Activity activity, String role, boolean pushConfigured, Listener listener) {
+    AlrarioPermissionCoordinator(MainActivity activity, String role, boolean pushConfigured, Listener listener) {
         this.activity = activity;
         this.role = role;
         this.pushConfigured = pushConfigured;
@@ -46,9 +45,9 @@ final class AlrarioPermissionCoordinator {
     void maybeShowFirstRunOnboarding() {
         if (activity.isFinishing()) return;
         boolean askNotifications = needsNotificationPermission();
-        boolean askLocation = !hasLocationPermission();
+        boolean askLocation = !activity.hasLocationPermission();
         if (!askNotifications && !askLocation) return;
-        SharedPreferences preferences = activity.getSharedPreferences(PREFS, Activity.MODE_PRIVATE);
+        SharedPreferences preferences = activity.getSharedPreferences(MainActivity.PREFS, Activity.MODE_PRIVATE);
         if (preferences.getBoolean("permission_onboarding_seen", false)) return;
         preferences.edit().putBoolean("permission_onboarding_seen", true).apply();
 
@@ -75,7 +74,7 @@ final class AlrarioPermissionCoordinator {
             return true;
         }
         if (requestCode == REQUEST_ONBOARDING_LOCATION) {
-            listener.onLocationResolved(hasLocationPermission());
+            listener.onLocationResolved(activity.hasLocationPermission());
             return true;
         }
         return false;
@@ -86,11 +85,11 @@ final class AlrarioPermissionCoordinator {
      * once" flags are the ones MainActivity's own prompts use to tell a permanent denial apart.
      */
     private void requestNext(boolean notifications) {
-        SharedPreferences preferences = activity.getSharedPreferences(PREFS, Activity.MODE_PRIVATE);
+        SharedPreferences preferences = activity.getSharedPreferences(MainActivity.PREFS, Activity.MODE_PRIVATE);
         if (notifications && needsNotificationPermission()) {
             preferences.edit().putBoolean("notification_permission_requested_once", true).apply();
             activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_ONBOARDING_NOTIFICATIONS);
-        } else if (!hasLocationPermission()) {
+        } else if (!activity.hasLocationPermission()) {
             preferences.edit().putBoolean("location_permission_requested_once", true).apply();
             activity.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_ONBOARDING_LOCATION);
         }
@@ -104,10 +103,5 @@ final class AlrarioPermissionCoordinator {
     private boolean needsNotificationPermission() {
         return pushConfigured && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED;
-    }
-
-    private boolean hasLocationPermission() {
-        return activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
     /**
      * Private preferences file that holds the one-time prompt flags and the installation id.
      */
-    private static final String PREFS = "alrario_native";
+    static final String PREFS = "alrario_native";
     private static final String GOOGLE_SERVER_CLIENT_ID = "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com";
 
     private final AlrarioWebOrigin webOrigin = AlrarioWebOrigin.from("https://app.ridehail.example");
@@ -1258,7 +1258,7 @@ public class MainActivity extends Activity {
     /**
      * Either level is enough; approximate location alone counts as granted.
      */
-    private boolean hasLocationPermission() {
+    boolean hasLocationPermission() {
         return checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
